@@ -60,6 +60,7 @@ import javax.swing.text.NumberFormatter;
 import melodia.network.DownloadAndPlayRequest;
 import melodia.network.DownloadRequest;
 import melodia.network.ListRequest;
+import melodia.network.ListResponse;
 import melodia.network.RequestHandler;
 import melodia.network.UploadRequest;
 import melodia.player.PlayerListener;
@@ -1012,7 +1013,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 				serverLoading("Connecting to server...");
 				// connected is set as soon as the handler is built and executed. If building it
 				// throws, the catch blocks run and the state stays disconnected.
-				RequestHandler request = new RequestHandler<ListRequest>(this, tblServer.getModel(), new ListRequest(),
+				RequestHandler request = new RequestHandler<ListResponse>(this, tblServer.getModel(), new ListRequest(),
 																		 txtHost.getText(), Integer.parseInt(txtPort.getText()));
 				request.execute();
 				setConnected(true);
@@ -1030,7 +1031,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 		try {
 			serverLoading("Refreshing list...");
 			// This reloads the page at the current offset with the current search text.
-			new RequestHandler<ListRequest>(this, tblServer.getModel(), new ListRequest(txtServerListSearch.getText(), serverListOffset, ListRequest.DEFAULT_PAGE_SIZE),
+			new RequestHandler<ListResponse>(this, tblServer.getModel(), new ListRequest(txtServerListSearch.getText(), serverListOffset, ListRequest.DEFAULT_PAGE_SIZE),
 											txtHost.getText(), Integer.parseInt(txtPort.getText())).execute();
 		}
 		catch (UnknownHostException ex) {
@@ -1046,7 +1047,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 			serverLoading("Refreshing list...");
 			// This steps back one page from the 1-based offset, clamped at 1. For example, with a
 			// page size of 20, offset 41 gives 21 and offset 11 gives 1.
-			new RequestHandler<ListRequest>(this, tblServer.getModel(), new ListRequest(txtServerListSearch.getText(),
+			new RequestHandler<ListResponse>(this, tblServer.getModel(), new ListRequest(txtServerListSearch.getText(),
 																						Math.max(serverListOffset - ListRequest.DEFAULT_PAGE_SIZE, 1), ListRequest.DEFAULT_PAGE_SIZE),
 											txtHost.getText(), Integer.parseInt(txtPort.getText())).execute();
 		}
@@ -1063,7 +1064,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 			serverLoading("Refreshing list...");
 			// This requests the page after the current one. updateListPageButtons enables this
 			// button only when that offset is within serverListTotal.
-			new RequestHandler<ListRequest>(this, tblServer.getModel(), new ListRequest(txtServerListSearch.getText(),
+			new RequestHandler<ListResponse>(this, tblServer.getModel(), new ListRequest(txtServerListSearch.getText(),
 																						serverListOffset + ListRequest.DEFAULT_PAGE_SIZE, ListRequest.DEFAULT_PAGE_SIZE),
 											txtHost.getText(), Integer.parseInt(txtPort.getText())).execute();
 		}
@@ -1090,7 +1091,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 				serverLoading("Downloading file...");
 				// Columns 0, 1 and 2 hold Title, Artist and Album, in the table's column order.
 				// The chooser allows multiple selection, but only getSelectedFile is passed.
-				new RequestHandler<DownloadRequest>(this, tblServer.getModel(), new DownloadRequest(fileChooser.getSelectedFile(),
+				new RequestHandler<Void>(this, tblServer.getModel(), new DownloadRequest(fileChooser.getSelectedFile(),
 																									tm.getValueAt(row, 0).toString(), tm.getValueAt(row, 1).toString(), tm.getValueAt(row, 2).toString()),
 													txtHost.getText(), Integer.parseInt(txtPort.getText())).execute();
 			}
@@ -1115,7 +1116,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 				serverLoading("Downloading file...");
 				// The song goes to a new temporary file with prefix "melodia" and suffix ".mp3"
 				// instead of a location chosen by the user.
-				new RequestHandler<DownloadAndPlayRequest>(this, tblServer.getModel(), new DownloadAndPlayRequest(File.createTempFile("melodia", ".mp3"),
+				new RequestHandler<Void>(this, tblServer.getModel(), new DownloadAndPlayRequest(File.createTempFile("melodia", ".mp3"),
 																												  tm.getValueAt(row, 0).toString(), tm.getValueAt(row, 1).toString(), tm.getValueAt(row, 2).toString()),
 														   txtHost.getText(), Integer.parseInt(txtPort.getText())).execute();
 			}
@@ -1515,7 +1516,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 			serverLoading("Searching...");
 			// This runs on every edit of the search box, so each keystroke sends a new list
 			// request. No offset is passed here.
-			new RequestHandler<ListRequest>(this, tblServer.getModel(), new ListRequest(txtServerListSearch.getText()),
+			new RequestHandler<ListResponse>(this, tblServer.getModel(), new ListRequest(txtServerListSearch.getText()),
 											txtHost.getText(), Integer.parseInt(txtPort.getText())).execute();
 		}
 		catch (UnknownHostException ex) {
@@ -1648,7 +1649,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 				SongMetadata data = song.getMetadata();
 				try {
 					serverLoading("Uploading...");
-					new RequestHandler<UploadRequest>(MainFrame.this, tblServer.getModel(),
+					new RequestHandler<Boolean>(MainFrame.this, tblServer.getModel(),
 													  new UploadRequest(song.getFile(), data.getTitle(), data.getArtist(), data.getAlbum()),
 													  txtHost.getText(), Integer.parseInt(txtPort.getText())).execute();
 				}
@@ -1716,6 +1717,17 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 	public void playlistRemoved(Playlist playlist) {
 		pnlPlaylists.remove(playlist.getButton());
 		pnlPlaylistsScroll.validate();
+	}
+
+	/**
+	 * @param args the command line arguments
+	 */
+	public static void main(String args[]) {
+		java.awt.EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				new MainFrame().setVisible(true);
+			}
+		});
 	}
 
 	// Variables declaration - do not modify//GEN-BEGIN:variables
