@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -144,7 +145,7 @@ public class Lyrics {
         SongMetadata data = new SongMetadata(musicFile);
 
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(String.format("http://box.zhangmen.baidu.com/x?op=12&count=1&title=%s$$%s$$$$", data.getTitle(), data.getArtist())).openStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(String.format("http://box.zhangmen.baidu.com/x?op=12&count=1&title=%s$$%s$$$$", URLEncoder.encode(data.getTitle(), "UTF-8"), URLEncoder.encode(data.getArtist(), "UTF-8"))).openStream()));
 
             String result = reader.readLine();
 
