@@ -49,6 +49,9 @@ public class SongMetadata {
             System.err.println("Unsupported tags: " + file);
         } catch (InvalidDataException ex) {
             System.err.println("Not an MP3 file: " + file);
+        } catch (RuntimeException ex) {
+            // mp3agic fails this way on files shorter than an ID3v1 tag
+            System.err.println("Not an MP3 file: " + file);
         }
         if (title.isEmpty()) {
             title = file.getName();
