@@ -1305,7 +1305,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 		btnServerListPlay.setEnabled(con);
 		txtServerListSearch.setEnabled(con);
 		// This runs after the blanket setEnabled calls above, so the paging buttons end up set
-		// from the offset and total.
+		// from the connection, offset and total.
 		updateListPageButtons();
 	}
 
@@ -1503,11 +1503,11 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 	}
 
 	public void updateListPageButtons() {
-		btnServerListPrevious.setEnabled(serverListOffset > 1);
+		btnServerListPrevious.setEnabled(connected && serverListOffset > 1);
 		// Next is enabled while another page starts within the total. For example, with page size
 		// 20 and offset 1, a total of 20 gives 21 > 20 and disables it, while a total of 21
-		// enables it. Previous needs an offset past the first item.
-		btnServerListNext.setEnabled((serverListOffset + ListRequest.DEFAULT_PAGE_SIZE) <= serverListTotal);
+		// enables it. Previous needs an offset past the first item. Both need a connection.
+		btnServerListNext.setEnabled(connected && (serverListOffset + ListRequest.DEFAULT_PAGE_SIZE) <= serverListTotal);
 	}
 
 	// Requests the server list filtered by the search text.
