@@ -1668,6 +1668,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 		pnlPlaylist.remove(song.getButton());
 		// Revalidating the scroll pane makes the viewport pick up the removed button.
 		pnlPlaylistScroll.validate();
+		pnlPlaylistScroll.repaint();
 	}
 
 	@Override
@@ -1676,6 +1677,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 		player.dispose();
 		pnlPlaylist.removeAll();
 		pnlPlaylistScroll.validate();
+		pnlPlaylistScroll.repaint();
 	}
 
 	@Override
@@ -1717,6 +1719,7 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 	public void playlistRemoved(Playlist playlist) {
 		pnlPlaylists.remove(playlist.getButton());
 		pnlPlaylistsScroll.validate();
+		pnlPlaylistsScroll.repaint();
 	}
 
 	/**

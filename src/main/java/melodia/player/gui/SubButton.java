@@ -1,5 +1,7 @@
 package melodia.player.gui;
 
+import java.awt.Insets;
+
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 
@@ -15,6 +17,8 @@ public class SubButton extends JButton {
         // getParent would return the button panel, not the owning row.
         this.parent = parent;
         setToolTipText(tooltip);
+        // A narrow margin, as ListButton has, keeps the four playlist buttons inside its 120 px panel.
+        setMargin(new Insets(2, 2, 2, 2));
         setContentAreaFilled(false);
         addMouseListener(HoverButtonMouseListener.getInstance());
     }
