@@ -71,6 +71,17 @@ public class TestSupport {
         });
     }
 
+    /** Stops the player and hides the window; dispose() would save the settings and exit. */
+    public static void hideFrame(final MainFrame frame) throws Exception {
+        onEdt(new Callable<Void>() {
+            public Void call() {
+                frame.getPlayerManager().dispose();
+                frame.setVisible(false);
+                return null;
+            }
+        });
+    }
+
     public static MainFrame visibleFrame() {
         for (Frame frame : Frame.getFrames()) {
             if (frame instanceof MainFrame && frame.isVisible()) {

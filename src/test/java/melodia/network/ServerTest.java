@@ -66,13 +66,7 @@ public class ServerTest {
     @AfterClass
     public static void stop() throws Exception {
         server.destroy();
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                frame.getPlayerManager().dispose();
-                frame.setVisible(false);
-                return null;
-            }
-        });
+        TestSupport.hideFrame(frame);
     }
 
     private static void setPort(final int port) throws Exception {

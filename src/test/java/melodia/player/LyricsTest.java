@@ -125,13 +125,7 @@ public class LyricsTest {
                 }
             }, 10000));
         } finally {
-            onEdt(new Callable<Void>() {
-                public Void call() {
-                    frame.getPlayerManager().dispose();
-                    frame.setVisible(false);
-                    return null;
-                }
-            });
+            TestSupport.hideFrame(frame);
         }
     }
 }

@@ -7,7 +7,6 @@ import static melodia.TestSupport.song;
 import static melodia.TestSupport.tip;
 
 import java.awt.Container;
-import java.io.File;
 import java.util.List;
 
 import javax.swing.AbstractButton;

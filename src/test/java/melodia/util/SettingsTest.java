@@ -106,13 +106,7 @@ public class SettingsTest {
                 }
             }));
         } finally {
-            onEdt(new Callable<Void>() {
-                public Void call() {
-                    frame.getPlayerManager().dispose();
-                    frame.setVisible(false);
-                    return null;
-                }
-            });
+            TestSupport.hideFrame(frame);
         }
     }
 }

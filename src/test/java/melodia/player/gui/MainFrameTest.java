@@ -50,14 +50,7 @@ public class MainFrameTest {
     @After
     public void hideFrame() throws Exception {
         if (frame != null) {
-            onEdt(new Callable<Void>() {
-                public Void call() {
-                    // dispose() would save the settings and exit, as the close button does
-                    frame.getPlayerManager().dispose();
-                    frame.setVisible(false);
-                    return null;
-                }
-            });
+            TestSupport.hideFrame(frame);
         }
     }
 
