@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import melodia.player.gui.MainFrame;
@@ -102,6 +103,20 @@ public class TestSupport {
             }
         }
         return found;
+    }
+
+    /** Whether a label in the window shows the text. */
+    public static Callable<Boolean> shows(final MainFrame frame, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                for (JLabel label : findAll(frame.getContentPane(), JLabel.class)) {
+                    if (text.equals(label.getText())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
     }
 
     /** The button showing the named icon, as its ImageIcon(URL) describes it. */

@@ -95,17 +95,8 @@ public class ServerTest {
         return handler.get();
     }
 
-    private static Callable<Boolean> status(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                for (JLabel label : findAll(frame.getContentPane(), JLabel.class)) {
-                    if (text.equals(label.getText())) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
+    private static Callable<Boolean> status(String text) {
+        return TestSupport.shows(frame, text);
     }
 
     private static void click(final AbstractButton button) throws Exception {

@@ -81,17 +81,8 @@ public class MainFrameTest {
         });
     }
 
-    private Callable<Boolean> label(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                for (JLabel l : findAll(frame.getContentPane(), JLabel.class)) {
-                    if (text.equals(l.getText())) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
+    private Callable<Boolean> label(String text) {
+        return TestSupport.shows(frame, text);
     }
 
     private Callable<Boolean> playing(final String title, final double after) {
