@@ -105,6 +105,15 @@ public class TestSupport {
         return found;
     }
 
+    public static void doClick(final AbstractButton button) throws Exception {
+        onEdt(new Callable<Void>() {
+            public Void call() {
+                button.doClick();
+                return null;
+            }
+        });
+    }
+
     /** Whether a label in the window shows the text. */
     public static Callable<Boolean> shows(final MainFrame frame, final String text) {
         return new Callable<Boolean>() {

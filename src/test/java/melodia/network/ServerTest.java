@@ -23,7 +23,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -99,15 +98,6 @@ public class ServerTest {
         return TestSupport.shows(frame, text);
     }
 
-    private static void click(final AbstractButton button) throws Exception {
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                button.doClick();
-                return null;
-            }
-        });
-    }
-
     private static Callable<Boolean> enabled(final String tooltip, final boolean enabled) {
         return new Callable<Boolean>() {
             public Boolean call() {
@@ -153,25 +143,25 @@ public class ServerTest {
     @Test
     public void panelConnectsPagesPlaysAndDisconnects() throws Exception {
         int total = request(new ListRequest()).total;
-        click(button(frame.getContentPane(), "plug-disconnect.png"));
+        TestSupport.doClick(button(frame.getContentPane(), "plug-disconnect.png"));
         assertTrue(waitFor(status("Displaying 1 - 10 of " + total + " results"), 5000));
         assertTrue(waitFor(enabled("Next page", true), 1000));
         assertTrue(waitFor(enabled("Previous page", false), 1000));
-        click(tip(frame.getContentPane(), "Next page"));
+        TestSupport.doClick(tip(frame.getContentPane(), "Next page"));
         assertTrue(waitFor(status("Displaying 11 - " + total + " of " + total + " results"), 5000));
         assertTrue(waitFor(enabled("Next page", false), 1000));
         assertTrue(waitFor(enabled("Previous page", true), 1000));
-        click(button(frame.getContentPane(), "plug-disconnect-slash.png"));
+        TestSupport.doClick(button(frame.getContentPane(), "plug-disconnect-slash.png"));
         for (String tooltip : new String[] { "Previous page", "Next page", "Download" }) {
             assertTrue(waitFor(enabled(tooltip, false), 1000));
         }
-        click(button(frame.getContentPane(), "plug-disconnect.png"));
+        TestSupport.doClick(button(frame.getContentPane(), "plug-disconnect.png"));
         assertTrue(waitFor(status("Displaying 1 - 10 of " + total + " results"), 5000));
 
         // nothing selected
-        click(tip(frame.getContentPane(), "Download"));
+        TestSupport.doClick(tip(frame.getContentPane(), "Download"));
         assertTrue(waitFor(status("No song selected."), 1000));
-        click(button(frame.getContentPane(), "control.png"));
+        TestSupport.doClick(button(frame.getContentPane(), "control.png"));
         assertTrue(waitFor(status("No song selected."), 1000));
 
         // play: downloaded to a temporary file, shown in blue, left out of the settings
@@ -209,7 +199,7 @@ public class ServerTest {
         }));
         assertEquals(0, Config.getInstance().getConfigObject().getJSONArray("last-played-songs").length());
 
-        click(button(frame.getContentPane(), "plug-disconnect-slash.png"));
+        TestSupport.doClick(button(frame.getContentPane(), "plug-disconnect-slash.png"));
     }
 
     @Test
@@ -222,7 +212,7 @@ public class ServerTest {
         }
         setPort(closed);
         try {
-            click(button(frame.getContentPane(), "plug-disconnect.png"));
+            TestSupport.doClick(button(frame.getContentPane(), "plug-disconnect.png"));
             assertTrue(waitFor(status("Cannot connect to server."), 3000));
             assertTrue(waitFor(enabled("Download", false), 1000));
         } finally {

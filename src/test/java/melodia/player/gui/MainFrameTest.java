@@ -235,21 +235,11 @@ public class MainFrameTest {
         Thread.sleep(500);
         assertTrue(time() > 10);
         // after 10 s it rewinds the song
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                previous.doClick();
-                return null;
-            }
-        });
+        TestSupport.doClick(previous);
         assertEquals("Long Tone", current());
         assertTrue(time() < 1);
         // before 10 s it goes to the previous song
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                previous.doClick();
-                return null;
-            }
-        });
+        TestSupport.doClick(previous);
         assertTrue(waitFor(playing("Test Tone", 0.2), 10000));
     }
 
@@ -429,34 +419,19 @@ public class MainFrameTest {
         }));
 
         final JMenuItem onTop = menuItem("Always on top");
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                onTop.doClick();
-                return null;
-            }
-        });
+        TestSupport.doClick(onTop);
         assertTrue(frame.isAlwaysOnTop());
 
         final JMenuItem mini = menuItem("Mini Mode");
         final JTable table = findAll(frame.getContentPane(), JTable.class).get(0);
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                mini.doClick();
-                return null;
-            }
-        });
+        TestSupport.doClick(mini);
         assertTrue(onEdt(new Callable<Boolean>() {
             public Boolean call() {
                 return !table.isShowing() && frame.getHeight() < resized.height;
             }
         }));
         final JMenuItem expanded = menuItem("Expanded Mode");
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                expanded.doClick();
-                return null;
-            }
-        });
+        TestSupport.doClick(expanded);
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return table.isShowing();
