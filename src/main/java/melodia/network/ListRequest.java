@@ -61,9 +61,8 @@ public class ListRequest implements Request<ListResponse> {
         }
         List<String[]> rows = new ArrayList<String[]>();
         for (long i = 0; i < size; i++) {
-            // String.split drops trailing empty fields, so a row can have fewer cells than the
-            // table has columns.
-            rows.add(is.readUTF().split("#"));
+            // The limit -1 keeps trailing empty fields, so every row has a cell for each column.
+            rows.add(is.readUTF().split("#", -1));
         }
         String[][] list = rows.toArray(new String[rows.size()][]);
 

@@ -141,6 +141,16 @@ public class ServerTest {
     }
 
     @Test
+    public void songWithEmptyArtistAndAlbumListsAndDownloadsByItsRow() throws Exception {
+        assertTrue(request(new UploadRequest(song, "plain tone.mp3", "", "")));
+        String[] row = request(new ListRequest("plain tone")).list[0];
+        assertArrayEquals(new String[] { "plain tone.mp3", "", "" }, row);
+        File dest = new File(Files.createTempDirectory("download").toFile(), "plain.mp3");
+        request(new DownloadRequest(dest, row[0], row[1], row[2]));
+        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(dest.toPath()));
+    }
+
+    @Test
     public void panelConnectsPagesPlaysAndDisconnects() throws Exception {
         int total = request(new ListRequest()).total;
         TestSupport.doClick(button(frame.getContentPane(), "plug-disconnect.png"));
