@@ -36,7 +36,7 @@ public class RequestHandler<T> extends SwingWorker<T, Void> {
     }
 
     @Override
-    protected T doInBackground() {
+    protected T doInBackground() throws IOException {
         try {
             DataOutputStream os = new DataOutputStream(socket.getOutputStream());
             DataInputStream is = new DataInputStream(socket.getInputStream());
@@ -49,15 +49,15 @@ public class RequestHandler<T> extends SwingWorker<T, Void> {
             os.close();
             is.close();
 
-            socket.close();
-
             return response;
         } catch (IOException ex) {
-            // After an IOException the result is null, and done() passes that null on to
-            // updateView.
+            // An IOException is thrown on, so done() reports it through serverError instead of
+            // passing a null result to updateView.
             ex.printStackTrace();
+            throw ex;
+        } finally {
+            socket.close();
         }
-        return null;
     }
 
     @Override

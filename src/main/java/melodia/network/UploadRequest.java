@@ -53,9 +53,9 @@ public class UploadRequest implements Request<Boolean> {
     }
 
     public Boolean parseResponse(DataInputStream is) throws IOException {
-        // This short-circuits: when sending failed, the response is never read and the result is
-        // false.
-        return !failed && is.readBoolean();
+        // The response is read even when sending failed, since the server may have answered
+        // before closing. A connection that dropped throws here, and is not taken as false.
+        return is.readBoolean() && !failed;
     }
 
     public void updateView(MainFrame frame, DefaultTableModel model, Boolean result) {

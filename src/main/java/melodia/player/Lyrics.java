@@ -90,6 +90,11 @@ public class Lyrics {
             System.err.println("Lyrics file not found: " + lrcFile);
         } catch (IOException ex) {
             lines.add(new Line("Error loading lyrics", 0));
+            try {
+                reader.close();
+            } catch (IOException closeEx) {
+                // nothing more to release
+            }
         }
 
         // set the length of each line
@@ -147,14 +152,18 @@ public class Lyrics {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(String.format("http://box.zhangmen.baidu.com/x?op=12&count=1&title=%s$$%s$$$$", URLEncoder.encode(data.getTitle(), "UTF-8"), URLEncoder.encode(data.getArtist(), "UTF-8"))).openStream()));
 
-            String result = reader.readLine();
+            String result;
+            try {
+                result = reader.readLine();
+            } finally {
+                reader.close();
+            }
 
-            reader.close();
+            // An empty body gives a null line, which counts as no tag.
+            int lstart = (result == null) ? -1 : result.indexOf("<lrcid>");
+            int lend = (result == null) ? -1 : result.indexOf("</lrcid>");
 
-            int lstart = result.indexOf("<lrcid>");
-            int lend = result.indexOf("</lrcid>");
-
-            if (lstart < 0) { // Not found, lrcid tag not found
+            if (lstart < 0 || lend < lstart) { // Not found, lrcid tag not found or not closed
                 return new Lyrics(lyricsFile);
             }
 
@@ -167,20 +176,26 @@ public class Lyrics {
 
             // The path holds lrcid/100 and then lrcid. For example, 12345 gives 123/12345.lrc.
             InputStream is = new URL(String.format("http://box.zhangmen.baidu.com/bdlrc/%d/%d.lrc", lrcid/100, lrcid)).openStream();
-            OutputStream os = new FileOutputStream(lyricsFile);
+            try {
+                OutputStream os = new FileOutputStream(lyricsFile);
+                try {
+                    byte[] buf = new byte[8192];
+                    int bytesRead;
 
-            byte[] buf = new byte[8192];
-            int bytesRead;
-
-            while ((bytesRead = is.read(buf)) > 0) {
-                os.write(buf, 0, bytesRead);
+                    while ((bytesRead = is.read(buf)) > 0) {
+                        os.write(buf, 0, bytesRead);
+                    }
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
             }
 
-            os.close();
-            is.close();
-
             return new Lyrics(lyricsFile);
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
+            // A partly written file would be taken as the lyrics next time, so it is removed.
+            lyricsFile.delete();
             return new Lyrics(lyricsFile);
         }
     }

@@ -49,10 +49,12 @@ public class PlayerManager {
      */
     public void dispose() {
         if (player != null) {
-            // The player is stopped before its resources are released. The listener is told with
-            // the old song before currentSong is cleared.
+            // The player is stopped before its resources are released and it is closed, which ends
+            // its media threads. The listener is told with the old song before currentSong is
+            // cleared.
             player.stop();
             player.deallocate();
+            player.close();
 
             listener.oldPlayerDisposed(currentSong);
 

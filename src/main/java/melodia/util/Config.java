@@ -36,8 +36,11 @@ public class Config {
     private Config(File configFile) {
         try {
             TextFileReader reader = new TextFileReader(configFile);
-            configObject = new JSONObject(reader.readAll());
-            reader.close();
+            try {
+                configObject = new JSONObject(reader.readAll());
+            } finally {
+                reader.close();
+            }
         } catch (JSONException ex) {
             System.err.println("Malformed config file");
         } catch (IOException ex) {
@@ -59,8 +62,11 @@ public class Config {
     public void writeConfigFile() {
         try {
             FileWriter writer = new FileWriter(new File(".", CONFIG_FILENAME));
-            configObject.write(writer);
-            writer.close();
+            try {
+                configObject.write(writer);
+            } finally {
+                writer.close();
+            }
         } catch (Exception ex) {
             System.err.println("Error writing config file");
         }

@@ -24,14 +24,16 @@ public class FileRedirector {
         os.writeLong(size);
 
         FileInputStream fis = new FileInputStream(src);
-        byte[] buf = new byte[8192];
-        while (size != 0) {
-            int bytesRead = fis.read(buf);
-            size -= bytesRead;
-            os.write(buf, 0, bytesRead);
+        try {
+            byte[] buf = new byte[8192];
+            while (size != 0) {
+                int bytesRead = fis.read(buf);
+                size -= bytesRead;
+                os.write(buf, 0, bytesRead);
+            }
+        } finally {
+            fis.close();
         }
-
-        fis.close();
     }
 
     /**

@@ -16,6 +16,7 @@ import java.awt.Color;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -210,6 +211,27 @@ public class ServerTest {
         assertEquals(0, Config.getInstance().getConfigObject().getJSONArray("last-played-songs").length());
 
         TestSupport.doClick(button(frame.getContentPane(), "plug-disconnect-slash.png"));
+    }
+
+    @Test
+    public void aConnectionClosedWithoutAnAnswerIsReportedAsAnError() throws Exception {
+        final ServerSocket dropping = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try {
+                    dropping.accept().close();
+                } catch (IOException ex) {
+                }
+            }
+        }.start();
+        try {
+            File dest = new File(Files.createTempDirectory("download").toFile(), "dropped.mp3");
+            new RequestHandler<Void>(frame, table.getModel(), new DownloadRequest(dest, "Song 05", "Artist", "Album"),
+                    "127.0.0.1", dropping.getLocalPort()).execute();
+            assertTrue(waitFor(status("Request error."), 5000));
+        } finally {
+            dropping.close();
+        }
     }
 
     @Test

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -20,6 +22,10 @@ import java.util.concurrent.Callable;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import melodia.TestSupport;
 import melodia.player.gui.MainFrame;
@@ -90,6 +96,32 @@ public class LyricsTest {
             assertFalse(new File(unknown.getParentFile(), "unknown.lrc").exists());
         } finally {
             service.destroy();
+            service.waitFor();
+        }
+    }
+
+    @Test
+    public void anAnswerWithoutAnIdGivesLyricsNotAvailable() throws Exception {
+        final String[] answer = { "" };
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                Integer.parseInt(System.getProperty("http.proxyPort"))), 0);
+        service.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        service.start();
+        try {
+            File song = copySong("tagged.mp3", "song.mp3");
+            for (String body : new String[] { "", "<lrcid>12", "<lrcid>twelve</lrcid>" }) {
+                answer[0] = body;
+                assertEquals("Lyrics not available", Lyrics.findLyricsFromSongFile(song).getLines().get(0).lyrics);
+            }
+        } finally {
+            service.stop(0);
         }
     }
 

@@ -98,6 +98,31 @@ public class PlayerManagerTest {
         assertTrue(waitFor(event("end Long Tone"), 8000));
     }
 
+    private static int mediaThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("JMF thread") || thread.getName().startsWith("Loop thread")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void switchingSongsEndsTheOldPlayersThreads() throws Exception {
+        final int before = mediaThreads();
+        for (int i = 0; i < 3; i++) {
+            player.switchSong(new Song(song("long.mp3")));
+            assertTrue(waitFor(timePast(0.2), 5000));
+        }
+        player.dispose();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mediaThreads() <= before;
+            }
+        }, 5000));
+    }
+
     @Test(timeout = 30000)
     public void aFileThatIsNotAnMp3DoesNotHang() throws Exception {
         File text = File.createTempFile("melodia", ".mp3");

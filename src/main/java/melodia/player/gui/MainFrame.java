@@ -1381,9 +1381,11 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 		if (!sldProgress.getValueIsAdjusting()) {
 			// The flag makes sldProgressStateChanged ignore the change event that this
 			// programmatic move fires. Without it, the timer's own update would seek the player to
-			// the position it is already at.
+			// the position it is already at. An unchanged value fires no event, so the flag is
+			// cleared afterwards and the user's next move still seeks.
 			suppressUpdate = true;
 			setSliderPercentage(sldProgress, player.getProgress());
+			suppressUpdate = false;
 			lblTime.setText(PlayerManager.formatTime(curTime));
 		}
 		else {

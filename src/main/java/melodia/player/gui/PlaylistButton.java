@@ -353,6 +353,7 @@ public class PlaylistButton extends ListButton{
 				
 			}catch (ExecutionException ex){
 				System.err.println("WTF CONCURRENT EXECUTION EXCEPTION?!");
+				ex.getCause().printStackTrace();
 			}
 		}
 		private class AlbumCounterInfo implements Comparable<AlbumCounterInfo>{

@@ -35,6 +35,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import melodia.TestSupport;
 import melodia.player.PlayerManager;
@@ -241,6 +242,27 @@ public class MainFrameTest {
         // before 10 s it goes to the previous song
         TestSupport.doClick(previous);
         assertTrue(waitFor(playing("Test Tone", 0.2), 10000));
+    }
+
+    @Test
+    public void aSeekAfterATickThatLeftTheSliderAloneStillMovesPlayback() throws Exception {
+        frame = openFrame();
+        addSongs("long.mp3");
+        assertTrue(waitFor(playing("Long Tone", 2.0), 10000));
+        click("controls-pause.png");
+        Field field = MainFrame.class.getDeclaredField("progressTimer");
+        field.setAccessible(true);
+        final Timer timer = (Timer) field.get(frame);
+        // the second tick finds the slider where the first left it
+        onEdt(new Callable<Void>() {
+            public Void call() {
+                timer.getActionListeners()[0].actionPerformed(null);
+                timer.getActionListeners()[0].actionPerformed(null);
+                return null;
+            }
+        });
+        setSlider(500, 0);
+        assertTrue(time() < 1);
     }
 
     @Test
