@@ -50,12 +50,9 @@ public class RequestHandler<T> extends SwingWorker<T, Void> {
             is.close();
 
             return response;
-        } catch (IOException ex) {
-            // An IOException is thrown on, so done() reports it through serverError instead of
-            // passing a null result to updateView.
-            ex.printStackTrace();
-            throw ex;
         } finally {
+            // The socket is closed on every path. An IOException is thrown on, so done() prints it
+            // and reports it through serverError instead of passing a null result to updateView.
             socket.close();
         }
     }
