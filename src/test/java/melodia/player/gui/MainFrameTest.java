@@ -137,6 +137,20 @@ public class MainFrameTest {
         });
     }
 
+    private void progressTimerTicks(final int count) throws Exception {
+        Field field = MainFrame.class.getDeclaredField("progressTimer");
+        field.setAccessible(true);
+        final Timer timer = (Timer) field.get(frame);
+        onEdt(new Callable<Void>() {
+            public Void call() {
+                for (int i = 0; i < count; i++) {
+                    timer.getActionListeners()[0].actionPerformed(null);
+                }
+                return null;
+            }
+        });
+    }
+
     private List<SongButton> songButtons() {
         return findAll(frame.getContentPane(), SongButton.class);
     }
@@ -226,15 +240,12 @@ public class MainFrameTest {
         click("Next song");
         assertTrue(waitFor(playing("Long Tone", 0.2), 10000));
         final AbstractButton previous = button(frame.getContentPane(), "control-stop-180.png");
-        setSlider(500, 440);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ImageIcon) previous.getIcon()).getDescription().endsWith("control-double-180.png");
-            }
-        }, 8000));
+        // paused first, so the song cannot end near its end; a pause stops the progress timer
         click("controls-pause.png");
-        Thread.sleep(500);
+        setSlider(500, 440);
         assertTrue(time() > 10);
+        progressTimerTicks(1);
+        assertTrue(((ImageIcon) previous.getIcon()).getDescription().endsWith("control-double-180.png"));
         // after 10 s it rewinds the song
         TestSupport.doClick(previous);
         assertEquals("Long Tone", current());
@@ -250,17 +261,8 @@ public class MainFrameTest {
         addSongs("long.mp3");
         assertTrue(waitFor(playing("Long Tone", 2.0), 10000));
         click("controls-pause.png");
-        Field field = MainFrame.class.getDeclaredField("progressTimer");
-        field.setAccessible(true);
-        final Timer timer = (Timer) field.get(frame);
         // the second tick finds the slider where the first left it
-        onEdt(new Callable<Void>() {
-            public Void call() {
-                timer.getActionListeners()[0].actionPerformed(null);
-                timer.getActionListeners()[0].actionPerformed(null);
-                return null;
-            }
-        });
+        progressTimerTicks(2);
         setSlider(500, 0);
         assertTrue(time() < 1);
     }
