@@ -240,7 +240,8 @@ public class MainFrameTest {
         click("Next song");
         assertTrue(waitFor(playing("Long Tone", 0.2), 10000));
         final AbstractButton previous = button(frame.getContentPane(), "control-stop-180.png");
-        // paused first, so the song cannot end near its end; a pause stops the progress timer
+        // paused first, so the song can't end during the checks; a pause also stops the progress
+        // timer, so its tick is run by hand
         click("controls-pause.png");
         setSlider(500, 440);
         assertTrue(time() > 10);
