@@ -37,7 +37,7 @@ public class LyricsScroller {
 			if (labels[i].getText().isEmpty()){
 				labels[i].setText(" ");
 			}
-			labels[i].setAlignmentX(0.5f);
+			labels[i].setAlignmentX(JLabel.CENTER_ALIGNMENT);
 			labels[i].setHorizontalAlignment(JLabel.CENTER);
 			labels[i].setForeground(Color.GRAY);
 			labels[i].setFont(lyricsFont);

@@ -60,18 +60,18 @@ public class PlaylistButton extends ListButton{
 		this.playlist = playlist;
 		
 		
-		setAlignmentY(0.5f);
+		setAlignmentY(CENTER_ALIGNMENT);
 		setActualSize(new Dimension(270, 135));
 		setLayout(new BoxLayout(this, BoxLayout.LINE_AXIS));
 		
 		//Instantiate a label that will display this Playlist's name
 		lblName = new JLabel();
-		lblName.setAlignmentX(0);
+		lblName.setAlignmentX(LEFT_ALIGNMENT);
 		
 		// This is a hidden editor in the same column as lblName. performRename swaps it in and
 		// renameComplete swaps it back.
 		txtName = new JTextField(12);
-		txtName.setAlignmentX(0);
+		txtName.setAlignmentX(LEFT_ALIGNMENT);
 		txtName.setVisible(false);
 		txtName.setPreferredSize(new Dimension(120, 28));
 		txtName.setSize(new Dimension(120, 28));
@@ -80,12 +80,12 @@ public class PlaylistButton extends ListButton{
 		
 		//Instantiate a label that will display the number of songs in this Playlist
 		lblNumSongs = new JLabel();
-		lblNumSongs.setAlignmentX(0);
+		lblNumSongs.setAlignmentX(LEFT_ALIGNMENT);
 		
 		//Instantiate a label that will display an overlay of this Playlist's cover art(s)
 		lblCoverArts = new JLabel();
-		lblCoverArts.setAlignmentX(0);
-		lblCoverArts.setAlignmentY(0);
+		lblCoverArts.setAlignmentX(LEFT_ALIGNMENT);
+		lblCoverArts.setAlignmentY(TOP_ALIGNMENT);
 		lblCoverArts.setPreferredSize(new Dimension(120, 120));
 		lblCoverArts.setSize(new Dimension(120, 120));
 		lblCoverArts.setMinimumSize(new Dimension(120, 120));
@@ -93,7 +93,7 @@ public class PlaylistButton extends ListButton{
 		
 		JPanel pnlButtons = new JPanel();
 		pnlButtons.setLayout(new BoxLayout(pnlButtons, BoxLayout.LINE_AXIS));
-		pnlButtons.setAlignmentX(0);
+		pnlButtons.setAlignmentX(LEFT_ALIGNMENT);
 		pnlButtons.setOpaque(false);
 		// Each icon must be on the classpath. A missing resource gives a null URL, and the
 		// ImageIcon constructor then throws.
@@ -107,7 +107,7 @@ public class PlaylistButton extends ListButton{
 		pnlInfo.setOpaque(false);
 		pnlInfo.setMaximumSize(new Dimension(120, 135));
 		pnlInfo.setPreferredSize(new Dimension(120, 135));
-		pnlInfo.setAlignmentY(0);
+		pnlInfo.setAlignmentY(TOP_ALIGNMENT);
 		pnlInfo.add(lblName);
 		pnlInfo.add(txtName);
 		pnlInfo.add(lblNumSongs);
