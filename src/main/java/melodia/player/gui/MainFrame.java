@@ -1013,9 +1013,8 @@ public class MainFrame extends javax.swing.JFrame implements PlayerListener, Pla
 				serverLoading("Connecting to server...");
 				// connected is set as soon as the handler is built and executed. If building it
 				// throws, the catch blocks run and the state stays disconnected.
-				RequestHandler request = new RequestHandler<ListResponse>(this, tblServer.getModel(), new ListRequest(),
-																		 txtHost.getText(), Integer.parseInt(txtPort.getText()));
-				request.execute();
+				new RequestHandler<ListResponse>(this, tblServer.getModel(), new ListRequest(),
+												txtHost.getText(), Integer.parseInt(txtPort.getText())).execute();
 				setConnected(true);
 			}
 			catch (UnknownHostException ex) {

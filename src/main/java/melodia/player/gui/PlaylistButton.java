@@ -246,10 +246,8 @@ public class PlaylistButton extends ListButton{
 					}
 				}
 				
-				Image x;
 				if (winners[1] == null){//there is only one cover to show
-					x = winners[0].getScaledInstance(120, 120, Image.SCALE_AREA_AVERAGING);
-					return x;
+					return winners[0].getScaledInstance(120, 120, Image.SCALE_AREA_AVERAGING);
 				}else{//at least two covers to show
 					// ARGB keeps the corners that the tilted covers leave bare transparent.
 					BufferedImage bi = new BufferedImage(120, 120, BufferedImage.TYPE_INT_ARGB);
