@@ -50,7 +50,7 @@ public class FileRedirector {
         try {
             byte[] buf = new byte[8192];
             while (size > 0) {
-                int bytesRead = is.read(buf, 0, (int) Math.min(8192, size));
+                int bytesRead = is.read(buf, 0, (int) Math.min(buf.length, size));
                 if (bytesRead < 0) {
                     throw new EOFException("Unexpected end of stream");
                 }
